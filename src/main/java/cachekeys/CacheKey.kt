@@ -1,0 +1,3 @@
+package cachekeys
+
+data class CacheKey(val uri: String)

@@ -1,0 +1,16 @@
+package common
+
+import cachekeys.CacheKey
+
+fun interface Predicate {
+    fun apply(key: CacheKey): Boolean
+}
+
+object StateChecks {
+    @JvmStatic
+    fun checkState(expression: Boolean) {
+        if (!expression) {
+            throw IllegalStateException()
+        }
+    }
+}

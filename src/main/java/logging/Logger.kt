@@ -1,0 +1,10 @@
+package logging
+
+import android.util.Log
+
+object Logger {
+    @JvmStatic
+    fun warn(tag: String, message: String) {
+        Log.w(tag, message)
+    }
+}

@@ -1,0 +1,7 @@
+package plugins
+
+import embedding.ChannelCallback
+
+class CallbackSlot {
+    @JvmField var callback: ChannelCallback? = null
+}

@@ -1,0 +1,5 @@
+package source
+
+import extractor.TrackOutput
+
+class SampleQueue : TrackOutput

@@ -1,0 +1,5 @@
+package work
+
+interface WorkListener
+
+class WorkTracker
