@@ -50,10 +50,10 @@ interface MethodResult {
 }
 
 class MethodChannel(
-    @JvmField val messenger: DartMessenger,
+    private val messenger: DartMessenger,
     @JvmField val name: String,
     @JvmField val codec: MethodCodec,
-    @JvmField val taskQueue: Any?
+    taskQueue: Any?
 ) {
     fun setMethodCallHandler(handler: MethodCallHandler?) {
         messenger.setMessageHandler(name, if (handler == null) null else NativeBridgeHandler(13, handler, this))
@@ -227,9 +227,6 @@ class StandardMethodCodec : MethodCodec {
     }
 
     private fun readValue(buffer: ByteBuffer): Any? {
-        if (!buffer.hasRemaining()) {
-            throw IllegalArgumentException("Message corrupted")
-        }
         return when (val type = buffer.get().toInt()) {
             0 -> null
             1 -> true

@@ -6,7 +6,7 @@ import channels.MessageHandler
 import dart.DartMessenger
 
 class BasicMessageChannel(
-    @JvmField val messenger: DartMessenger,
+    private val messenger: DartMessenger,
     @JvmField val name: String,
     @JvmField val codec: MessageCodec
 ) {
