@@ -3,7 +3,7 @@ package giphy
 import android.widget.FrameLayout
 import app.bridge.NativeBridgeHandler
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.S_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.giphy.sdk.ui.themes.GPHTheme
 import com.giphy.sdk.ui.views.GPHSearchGridCallback
 
@@ -12,7 +12,7 @@ object ThemeDefaults {
 }
 
 /** A Giphy grid inside React Native: its scrolls reach the React Native dispatcher of [context]. */
-class GiphyGridView(context: S_2) : FrameLayout(context) {
+class GiphyGridView(context: ThemedReactContext) : FrameLayout(context) {
     /** The grid reports its scrolls, long presses and username taps here. */
     @JvmField var searchCallback: GPHSearchGridCallback = NativeBridgeHandler(22, this, context)
 

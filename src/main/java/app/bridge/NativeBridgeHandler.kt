@@ -18,7 +18,7 @@ import channels.MethodChannel
 import channels.MethodResult
 import channels.StandardMethodCodec
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.S_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.EventDispatcher
 import com.giphy.sdk.ui.themes.GPHCustomTheme
 import com.giphy.sdk.ui.themes.GPHTheme
@@ -356,7 +356,7 @@ class NativeBridgeHandler(
         val view: View = target as GiphyGridView
         val surfaceId = ReactViewUtils.surfaceIdOf(view)
         val event = ContentScrollEvent(surfaceId, view.id, dy.toDouble())
-        val dispatcher: EventDispatcher? = ReactViewUtils.eventDispatcherFor(source as S_2, view.id)
+        val dispatcher: EventDispatcher? = ReactViewUtils.eventDispatcherFor(source as ThemedReactContext, view.id)
         if (dispatcher != null) {
             dispatcher.dispatchEvent(event)
         }

@@ -2,7 +2,7 @@ package app.bridge
 
 import android.graphics.Color
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.uimanager.S_2
+import com.facebook.react.uimanager.ThemedReactContext
 import com.facebook.react.uimanager.events.Event
 import com.facebook.react.uimanager.events.EventDispatcher
 import com.giphy.sdk.ui.themes.GPHCustomTheme
@@ -58,7 +58,7 @@ class MediaAndGiphyTest {
 
     @Test
     fun themePresetAndOverridesReachCustomTheme() {
-        val grid = GiphyGridView(S_2(RuntimeEnvironment.getApplication(), 1, null))
+        val grid = GiphyGridView(ThemedReactContext(RuntimeEnvironment.getApplication(), 1, null))
         grid.setTheme(ReadableMap(mapOf("preset" to "dark", "searchTextColor" to 0x123456, "retryButtonTextColor" to 7)))
         assertEquals(Color.BLACK, GPHCustomTheme.backgroundColor)
         assertEquals(0x123456, GPHCustomTheme.searchTextColor)
@@ -73,14 +73,14 @@ class MediaAndGiphyTest {
     @Test
     fun gridScrollReachesReactNative() {
         val events = ArrayList<Event>()
-        val grid = GiphyGridView(S_2(RuntimeEnvironment.getApplication(), 3, EventDispatcher { events.add(it) }))
+        val grid = GiphyGridView(ThemedReactContext(RuntimeEnvironment.getApplication(), 3, EventDispatcher { events.add(it) }))
         grid.id = 42
         grid.searchCallback.didScroll(0, 15)
         val event = events.single() as ContentScrollEvent
         assertEquals(listOf(3, 42), listOf(event.surfaceId, event.viewTag))
         assertEquals(15.0, event.contentOffset, 0.0)
 
-        GiphyGridView(S_2(RuntimeEnvironment.getApplication(), 3, null)).searchCallback.didScroll(0, 15)
+        GiphyGridView(ThemedReactContext(RuntimeEnvironment.getApplication(), 3, null)).searchCallback.didScroll(0, 15)
         assertEquals(1, events.size)
     }
 }

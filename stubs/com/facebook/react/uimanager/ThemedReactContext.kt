@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.ContextWrapper
 import com.facebook.react.uimanager.events.EventDispatcher
 
-class S_2(
+class ThemedReactContext(
     base: Context,
     @JvmField val surfaceId: Int,
     @JvmField val eventDispatcher: EventDispatcher?
