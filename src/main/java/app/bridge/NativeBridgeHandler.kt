@@ -9,7 +9,6 @@ import android.view.View
 import cachekeys.CacheKey
 import channels.BinaryMessageHandler
 import channels.JSONMethodCodec
-import channels.MessageCodec
 import channels.MessageHandler
 import channels.MessageReply
 import channels.MethodCall
@@ -79,7 +78,6 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.lang.reflect.Constructor
-import java.net.MalformedURLException
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.CharacterCodingException
@@ -87,7 +85,6 @@ import java.nio.charset.Charset
 import java.nio.charset.CharsetDecoder
 import java.nio.charset.StandardCharsets
 import java.util.Collections
-import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
 
@@ -156,12 +153,7 @@ class NativeBridgeHandler(
     constructor(context: Context, themeConfig: ReadableMap?) : this(20) {
         this.target = themeConfig
         var theme: GPHTheme? = null
-        val preset: String?
-        if (themeConfig != null) {
-            preset = themeConfig.getString("preset")
-        } else {
-            preset = null
-        }
+        val preset = themeConfig?.getString("preset")
         if (preset != null) {
             for (candidate in GPHTheme.values()) {
                 if (candidate.name == TextCase.capitalize(preset)) {
@@ -274,32 +266,22 @@ class NativeBridgeHandler(
     override fun release(value: Any?) {
         val cache = source as CountingMemoryCache
         val entry = target as CacheEntry
-        var added = 0
-        // The nested blocks lock the same monitor, and Java monitors are reentrant, so they do not
-        // deadlock. The reference to close is chosen while the lock is held.
+        var added = false
+        // The reference to close is chosen while the lock is held.
         val reference = synchronized(cache) {
-            synchronized(cache) {
-                val clientCount = entry.clientCount
-                StateChecks.checkState(clientCount > 0)
-                entry.clientCount--
-            }
-            synchronized(cache) {
-                if (!entry.isOrphan && entry.clientCount == 0) {
-                    cache.exclusiveEntries.put(entry.key, entry)
-                    added = 1
-                }
+            StateChecks.checkState(entry.clientCount > 0)
+            entry.clientCount--
+            if (!entry.isOrphan && entry.clientCount == 0) {
+                cache.exclusiveEntries.put(entry.key, entry)
+                added = true
             }
             cache.referenceToClose(entry)
         }
         // Closing, the observer callback and eviction all run after the lock is released, so none
         // of them runs while the cache monitor is held.
         CloseableReference.closeSafely(reference)
-        val changed = if (added == 0) null else entry
-        if (changed != null) {
-            val observer = changed.observer
-            if (observer != null) {
-                observer.onExclusivityChanged(changed.key, true)
-            }
+        if (added) {
+            entry.observer?.onExclusivityChanged(entry.key, true)
         }
         cache.maybeUpdateCacheParams()
         cache.maybeEvictEntries()
@@ -328,13 +310,11 @@ class NativeBridgeHandler(
         when (kind) {
             6 -> {
                 val queue = source as ConfigurationQueue
-                @Suppress("UNCHECKED_CAST")
-                val sentQueue = queue.sentQueue as ConcurrentLinkedQueue<Any?>
                 val configuration = target as SentConfiguration
                 // Kind 6: the acknowledged configuration is taken out of the queue of sent
                 // configurations.
-                sentQueue.remove(configuration)
-                if (!(queue.sentQueue as ConcurrentLinkedQueue<*>).isEmpty()) {
+                queue.sentQueue.remove(configuration)
+                if (!queue.sentQueue.isEmpty()) {
                     Log.e("SettingsChannel", "The queue becomes empty after removing config generation " + configuration.generationNumber)
                 }
             }
@@ -342,7 +322,7 @@ class NativeBridgeHandler(
                 // Kind 11: the source is the kind-12 handler, and that handler's source is the
                 // channel. The answer is encoded with the same codec that decoded the message.
                 val channel = (source as NativeBridgeHandler).source as BasicMessageChannel
-                val buffer = (channel.codec as MessageCodec).encodeMessage(value)
+                val buffer = channel.codec.encodeMessage(value)
                 (target as BinaryReply).reply(buffer)
             }
         }
@@ -373,13 +353,12 @@ class NativeBridgeHandler(
      * handler throws a RuntimeException, the sender still gets an answer: null or an error
      * envelope. reply must be non-null on that path.
      */
-    @Throws(MalformedURLException::class)
     override fun onMessage(message: ByteBuffer?, reply: BinaryReply?) {
         when (kind) {
             12 -> {
                 val channel = source as BasicMessageChannel
                 try {
-                    (target as MessageHandler).onMessage((channel.codec as MessageCodec).decodeMessage(message), NativeBridgeHandler(this, reply, 11, false))
+                    (target as MessageHandler).onMessage(channel.codec.decodeMessage(message), NativeBridgeHandler(this, reply, 11, false))
                 } catch (e: RuntimeException) {
                     Log.e("BasicMessageChannel#" + channel.name, "Failed to handle message", e)
                     reply!!.reply(null)
@@ -394,9 +373,7 @@ class NativeBridgeHandler(
                     (target as MethodCallHandler).onMethodCall(call, ReplyResult(1, this, reply))
                 } catch (e: RuntimeException) {
                     Log.e("MethodChannel#" + channel.name, "Failed to handle method call", e)
-                    val errorMessage = e.message
-                    val stackTraceString = Log.getStackTraceString(e)
-                    reply!!.reply(channel.codec.encodeErrorEnvelope(errorMessage, stackTraceString))
+                    reply!!.reply(channel.codec.encodeErrorEnvelope(e.message, Log.getStackTraceString(e)))
                 }
             }
         }
@@ -438,20 +415,12 @@ class NativeBridgeHandler(
         theme.backgroundColor = resolveColor("backgroundColor")
         theme.usernameColor = resolveColor("usernameColor")
         val config = target as ReadableMap?
-        var textColor: Int? = null
-        val backgroundColor: Int?
-        if (config != null && config.hasKey("retryButtonBackgroundColor")) {
-            backgroundColor = config.getInt("retryButtonBackgroundColor")
-        } else {
-            backgroundColor = null
-        }
+        val backgroundColor: Int? =
+            if (config != null && config.hasKey("retryButtonBackgroundColor")) config.getInt("retryButtonBackgroundColor") else null
         // The retry colours are read as nullable, so a value missing from both sources leaves null
         // on the theme instead of throwing the way resolveColor does.
         theme.retryButtonBackgroundColor = backgroundColor ?: themeField("retryButtonBackgroundColor") as Int?
-        val config2 = target as ReadableMap?
-        if (config2 != null && config2.hasKey("retryButtonTextColor")) {
-            textColor = config2.getInt("retryButtonTextColor")
-        }
+        val textColor: Int? = if (config != null && config.hasKey("retryButtonTextColor")) config.getInt("retryButtonTextColor") else null
         theme.retryButtonTextColor = textColor ?: themeField("retryButtonTextColor") as Int?
     }
 
@@ -476,15 +445,14 @@ class NativeBridgeHandler(
         val keyboardChannel = source as ChannelCallback
         // With no keyboard manager, the call succeeds with the last stored map, which is the empty
         // map from the constructor until a state has been read.
-        if (keyboardChannel.delegate as KeyboardManager? == null) {
-            val pressedState = target as Map<*, *>?
-            (result as ReplyResult).success(pressedState)
+        if (keyboardChannel.delegate == null) {
+            result!!.success(target)
         } else {
             val method: String = call!!.method
             // Only getKeyboardState is answered; every other method is reported as not
             // implemented.
             if (method != "getKeyboardState") {
-                (result as ReplyResult).notImplemented()
+                result!!.notImplemented()
             } else {
                 try {
                     @Suppress("UNCHECKED_CAST")
@@ -493,11 +461,9 @@ class NativeBridgeHandler(
                     // made without a manager return this same map.
                     target = Collections.unmodifiableMap((responders[0] as KeyEmbedderResponder).pressedKeys)
                 } catch (e: IllegalStateException) {
-                    val errorMessage = e.message
-                    (result as ReplyResult).error(null, "error", errorMessage)
+                    result!!.error(null, "error", e.message)
                 }
-                val pressedState = target as Map<*, *>?
-                (result as ReplyResult).success(pressedState)
+                result!!.success(target)
             }
         }
     }
@@ -512,10 +478,8 @@ class NativeBridgeHandler(
         if (pending != null) {
             val combined = ByteArray(pending.size + size)
             System.arraycopy(pending, 0, combined, 0, pending.size)
-            // The pending array is read from source before source is reassigned below, so its size
-            // is still that of the held-back bytes.
-            System.arraycopy(bytes, 0, combined, (source as ByteArray).size, size)
-            size += (source as ByteArray).size
+            System.arraycopy(bytes, 0, combined, pending.size, size)
+            size += pending.size
             bytes = combined
         }
         var buffer = ByteBuffer.wrap(bytes, 0, size)
@@ -575,11 +539,11 @@ class NativeBridgeHandler(
         val unavailable = source as AtomicBoolean
         // Locking on the flag means concurrent callers run the constructor lookup one at a time.
         val constructor: Constructor<*>? = synchronized(unavailable) {
-            if (!(source as AtomicBoolean).get()) {
+            if (!unavailable.get()) {
                 try {
                     (target as ConstructorSupplier).getConstructor()
                 } catch (e: ClassNotFoundException) {
-                    (source as AtomicBoolean).set(true)
+                    unavailable.set(true)
                     null
                 } catch (e: Exception) {
                     throw RuntimeException("Error instantiating extension", e)
@@ -603,20 +567,8 @@ class NativeBridgeHandler(
         // Throws if neither the config nor the preset theme supplies a non-null Int. themeField
         // also throws IllegalArgumentException for a name it does not list.
         val config = target as ReadableMap?
-        val configured: Int?
-        if (config != null && config.hasKey(name)) {
-            configured = config.getInt(name)
-        } else {
-            configured = null
-        }
-        val color: Int
-        if (configured != null) {
-            color = configured
-        } else {
-            val value = themeField(name)
-            color = value as Int
-        }
-        return color
+        val configured: Int? = if (config != null && config.hasKey(name)) config.getInt(name) else null
+        return configured ?: themeField(name) as Int
     }
 
     /**
@@ -631,7 +583,7 @@ class NativeBridgeHandler(
                 val entries = target as ArrayList<*>
                 val size = entries.size
                 for (index in 0 until size) {
-                    builder.append(entries[index] as String?)
+                    builder.append(entries[index])
                     if (index < size - 1) {
                         builder.append(", ")
                     }
@@ -690,8 +642,8 @@ class NativeBridgeHandler(
      */
     fun removeMatching(predicate: Predicate): Int {
         val cache = target as CountingMemoryCache
-        val exclusive: ArrayList<*>
-        val removed: ArrayList<*>
+        val exclusive: ArrayList<CacheEntry>
+        val removed: ArrayList<CacheEntry>
         synchronized(cache) {
             exclusive = cache.exclusiveEntries.removeAll(predicate)
             removed = cache.cachedEntries.removeAll(predicate)
@@ -700,10 +652,10 @@ class NativeBridgeHandler(
         // References are closed and removal is notified outside the lock. Only the count of cached
         // entries removed is returned; exclusive entries are not counted on their own.
         for (entry in removed) {
-            CloseableReference.closeSafely(cache.referenceToClose(entry as CacheEntry))
+            CloseableReference.closeSafely(cache.referenceToClose(entry))
         }
         for (entry in exclusive) {
-            CountingMemoryCache.maybeNotifyExclusiveEntryRemoval(entry as CacheEntry)
+            CountingMemoryCache.maybeNotifyExclusiveEntryRemoval(entry)
         }
         cache.maybeUpdateCacheParams()
         cache.maybeEvictEntries()
@@ -716,17 +668,12 @@ class NativeBridgeHandler(
      * dropped instead of causing an error.
      */
     fun findTrackOutput(trackType: Int): TrackOutput {
-        var index = 0
-        while (true) {
-            val trackTypes = target as IntArray
-            if (index >= trackTypes.size) {
-                break
-            }
+        val trackTypes = target as IntArray
+        for (index in trackTypes.indices) {
             if (trackType == trackTypes[index]) {
                 @Suppress("UNCHECKED_CAST")
                 return (source as Array<SampleQueue>)[index]
             }
-            index++
         }
         MediaLog.error("BaseMediaChunkOutput", "Unmatched track of type: " + trackType)
         return DiscardingTrackOutput()
