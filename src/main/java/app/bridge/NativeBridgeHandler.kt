@@ -2,6 +2,7 @@ package app.bridge
 
 import adapters.ListenerAdapter
 import android.content.Context
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.util.Log
@@ -690,7 +691,7 @@ class NativeBridgeHandler(
             // EnumSupport.ordinal. firstRequested keeps the mask as it was after the first match,
             // which is that single bit. Repeating a name sets the same bit again and changes
             // nothing.
-            var result = 0
+            var result = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             var index = 0
             var requested = 0
             var firstRequested = 0
@@ -733,24 +734,24 @@ class NativeBridgeHandler(
                         }
                         if (firstRequested != 4) {
                             if (firstRequested != 8) {
-                                return 1
+                                return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                             }
-                            return 8
+                            return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
                         }
                     }
                     4 -> {}
-                    5 -> return 12
-                    8 -> return 8
-                    10 -> return 11
-                    11 -> return 2
-                    15 -> return 13
-                    else -> return 1
+                    5 -> return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
+                    8 -> return ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+                    10 -> return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
+                    11 -> return ActivityInfo.SCREEN_ORIENTATION_USER
+                    15 -> return ActivityInfo.SCREEN_ORIENTATION_FULL_USER
+                    else -> return ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
-                result = 9
+                result = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
             } else {
                 // An empty array gives -1. A name that matches nothing throws NoSuchFieldException
                 // before this point is reached.
-                result = -1
+                result = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
             return result
         }
