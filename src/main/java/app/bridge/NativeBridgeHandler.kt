@@ -433,7 +433,7 @@ class NativeBridgeHandler(
         return (target as CountingMemoryCache).cache(key, reference, null)
     }
 
-    fun hasPendingRequests(filter: KeyFilter): Boolean {
+    fun containsMatching(filter: KeyFilter): Boolean {
         val cache = target as CountingMemoryCache
         // The cached entries are read under the cache monitor, the same lock that release and
         // removeMatching take.
@@ -521,7 +521,7 @@ class NativeBridgeHandler(
     /**
      * This only looks the key up and records a hit or a miss; nothing is stored on a miss.
      */
-    fun lookupOrStore(key: CacheKey): CloseableReference? {
+    fun lookup(key: CacheKey): CloseableReference? {
         val reference = (target as CountingMemoryCache).get(key)
         val tracker = source as MemoryCacheTracker
         if (reference == null) {

@@ -61,14 +61,14 @@ class CacheTest {
         cache("a/2", "2").close()
         cache("b/1", "3").close()
         val matchesA = KeyFilter { it.uri.startsWith("a/") }
-        assertTrue(handler.hasPendingRequests(matchesA))
+        assertTrue(handler.containsMatching(matchesA))
 
         assertEquals(2, handler.removeMatching(matchesA))
         assertEquals(listOf("2"), released)
-        assertFalse(handler.hasPendingRequests(matchesA))
+        assertFalse(handler.containsMatching(matchesA))
         held.close()
         assertEquals(listOf("2", "1"), released)
-        assertTrue(handler.hasPendingRequests { it.uri == "b/1" })
+        assertTrue(handler.containsMatching { it.uri == "b/1" })
     }
 
     @Test
@@ -76,8 +76,8 @@ class CacheTest {
         val tracker = MemoryCacheTracker()
         val handler = NativeBridgeHandler(9, cache, tracker)
         handler.acquireResource(CacheKey("a"), CloseableReference("aaaa", releaser)).close()
-        assertEquals("aaaa", handler.lookupOrStore(CacheKey("a"))!!.get())
-        assertNull(handler.lookupOrStore(CacheKey("b")))
+        assertEquals("aaaa", handler.lookup(CacheKey("a"))!!.get())
+        assertNull(handler.lookup(CacheKey("b")))
         assertEquals(listOf(1, 1, 1), listOf(tracker.puts, tracker.hits, tracker.misses))
     }
 
