@@ -110,10 +110,10 @@ class CountingMemoryCache(valueDescriptor: ValueDescriptor, private val maxSizeS
         return CloseableReference(entry.valueRef.get(), NativeBridgeHandler(14, entry, this))
     }
 
-    fun makeOrphans(entries: List<*>) {
+    fun makeOrphans(entries: List<CacheEntry>) {
         synchronized(this) {
             for (entry in entries) {
-                (entry as CacheEntry).isOrphan = true
+                entry.isOrphan = true
             }
         }
     }
